@@ -12,15 +12,22 @@
 static int fd = -1, rate = 25;
 static volatile int running = 0, paused = 0;
 
+JNIEXPORT jint JNICALL Java_com_MiraVel_USBCamCtrl_UVCStop(JNIEnv *env, jclass cls, jstring cmd){
+	running = 0;
+	if(fd >= 0)
+		close(fd);
+	fd = -1;
+	return 0;
+}
+
 JNIEXPORT jint JNICALL Java_com_MiraVel_USBCamCtrl_UVCInit(JNIEnv *env, jclass cls, jobject context, jstring cmd){
 	const char *c = (*env)->GetStringUTFChars(env, cmd, NULL);
 	char path[4096] = "";
 	int w, h;
 	sscanf(c, "-d %4095s -r %dx%d -f %d", path, &w, &h, &rate);
 	(*env)->ReleaseStringUTFChars(env, cmd, c);
-	if(fd >= 0)
-		close(fd);
-	running = paused = 0;
+	Java_com_MiraVel_USBCamCtrl_UVCStop(env, cls, cmd);
+	paused = 0;
 	fd = open(path, O_RDONLY);
 	return fd < 0 ? -1 : 0;
 }
@@ -28,14 +35,6 @@ JNIEXPORT jint JNICALL Java_com_MiraVel_USBCamCtrl_UVCInit(JNIEnv *env, jclass c
 JNIEXPORT jint JNICALL Java_com_MiraVel_USBCamCtrl_UVCRun(JNIEnv *env, jclass cls, jstring node){
 	running = fd >= 0;
 	return running ? 0 : -1;
-}
-
-JNIEXPORT jint JNICALL Java_com_MiraVel_USBCamCtrl_UVCStop(JNIEnv *env, jclass cls, jstring cmd){
-	running = 0;
-	if(fd >= 0)
-		close(fd);
-	fd = -1;
-	return 0;
 }
 
 JNIEXPORT jint JNICALL Java_com_MiraVel_USBCamCtrl_UVCPthreadSleep(JNIEnv *env, jclass cls, jstring cmd){
