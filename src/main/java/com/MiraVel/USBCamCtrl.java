@@ -143,7 +143,7 @@ public class USBCamCtrl{
 	
 	public static native int ImageDistortionDeInit();
 
-	private static boolean isStopCaptrue = true;
+	private static volatile boolean isStopCaptrue = true;
 
 	private static class FrameCaptureThread extends Thread{
 		public FrameCaptureThread(){
