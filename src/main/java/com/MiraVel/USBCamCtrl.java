@@ -31,7 +31,6 @@ public class USBCamCtrl{
 	 * @return 摄像头初始化成功则返回true，失败返回false
 	 */
 	public static boolean initUSBCamera(Context mContext,String usbCamNode,int with,int heigh){
-		int tmp = -1;
 		usbCameraNode = usbCamNode;
 		if(!isSoLoaded){
 			Log.e(TAG, "摄像头SDK加载失败！");
@@ -40,8 +39,7 @@ public class USBCamCtrl{
 		// For example, node "video0" at 640x480 gives "-d /dev/video0 -r 640x480 -f 25 -n".
 		startCameraCMD = "-d /dev/" + usbCamNode + " -r " + with + "x" + heigh + " -f 25" + " -n";
 		Log.e(TAG, "startCameraCMD " + startCameraCMD +  mContext);
-		tmp = UVCInit(mContext, startCameraCMD);
-		if(0 != tmp){
+		if(0 != UVCInit(mContext, startCameraCMD)){
 			Log.e(TAG, "摄像头初始化失败");
 			return false;
 		}
