@@ -51,8 +51,7 @@ public class USBCamCtrl{
 	
 	@Deprecated
 	public static void startFramesCaptrueLoop(){
-		FrameCaptureThread mFrameCaptureThread = new FrameCaptureThread();
-		mFrameCaptureThread.start();
+		new FrameCaptureThread().start();
 	}
 	
 	public static byte[] getSingleFrame(){
